@@ -57,11 +57,14 @@ abstract class LoaderJobsTest {
 
     protected abstract void putAccessory(int index, ItemStack stack);
 
-    @BeforeEach
-    void joinServer() {
+    static {
         for (String id : new String[] {"oak_planks", "stick", "diamond_helmet", "totem_of_undying"}) {
             BuiltInRegistries.ITEM.register(Identifier.parse(id), new Item(id.contains("_helmet") || id.startsWith("totem") ? 1 : 64));
         }
+    }
+
+    @BeforeEach
+    void joinServer() {
         this.start();
         this.player = new LocalPlayer(UUID.randomUUID().toString());
         this.minecraft.player = this.player;

@@ -151,8 +151,11 @@ public final class DeathRecord {
      * already counts it as recovered, so the recovered count is not consulted here.
      */
     public boolean hasRemainingArmorSlot(int slot, ItemKey key, MatchMode mode) {
+        if (this.dismissed) {
+            return false;
+        }
         for (InventoryStack stack : this.checklist.deathSnapshot()) {
-            if (!this.dismissed && stack.slot() == slot && matches(mode, stack.key(), key)) {
+            if (stack.slot() == slot && matches(mode, stack.key(), key)) {
                 return true;
             }
         }

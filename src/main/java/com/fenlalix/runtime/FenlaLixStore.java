@@ -46,7 +46,8 @@ public final class FenlaLixStore {
             try {
                 if (fields[0].equals("record")) {
                     addTo(history, pending);
-                    // A record row that does not parse leaves its stack rows without a record.
+                    // Should this row not parse, pending stays null and the rows that follow it are
+                    // skipped rather than added to the record before.
                     pending = null;
                     pending = new Pending(Long.parseLong(fields[1]), fields[2].equals("1"));
                 } else if (pending != null && fields[0].equals("location")) {
