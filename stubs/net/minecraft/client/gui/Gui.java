@@ -5,8 +5,8 @@ import net.minecraft.client.gui.screens.Screen;
 
 /** Holds the open screen; a 480 by 270 scaled window. */
 public class Gui {
-    public static final int WIDTH = 480;
-    public static final int HEIGHT = 270;
+    private static final int WIDTH = 480;
+    private static final int HEIGHT = 270;
     public Screen screen;
 
     /** Sizes the new screen and runs its init; null closes the open one. */

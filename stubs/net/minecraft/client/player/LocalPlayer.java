@@ -17,7 +17,7 @@ public class LocalPlayer extends LivingEntity {
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     public AbstractContainerMenu containerMenu = this.inventoryMenu;
     public BlockPos position = new BlockPos(0, 64, 0);
-    public Level level = new Level(Identifier.parse("minecraft:overworld"));
+    private final Level level = new Level(Identifier.parse("minecraft:overworld"));
 
     public LocalPlayer(String uuid) {
         this.uuid = uuid;
