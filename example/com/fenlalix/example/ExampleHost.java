@@ -40,6 +40,7 @@ import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.WorldData;
@@ -174,10 +175,13 @@ public final class ExampleHost {
                     // Empties the accessory slots too.
                 }
                 this.minecraft.gui.setScreen(null);
+                player.containerMenu = player.inventoryMenu;
             }
             case "respawn" -> player.setHealth(20.0f);
             case "key" -> KeyMapping.click(GLFW.GLFW_KEY_J);
+            case "chest" -> player.containerMenu = new AbstractContainerMenu(1) { };
             case "inventory" -> {
+                player.containerMenu = player.inventoryMenu;
                 Screen screen = this.fabric ? new WovenInventoryScreen(player) : new InventoryScreen(player);
                 this.minecraft.gui.setScreen(screen);
                 if (!this.fabric) {

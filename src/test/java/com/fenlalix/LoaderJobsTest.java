@@ -10,8 +10,13 @@ import com.fenlalix.runtime.FenlaLixStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,11 +30,14 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.WorldData;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -195,10 +203,46 @@ abstract class LoaderJobsTest {
         this.die();
         this.respawn();
         this.give(2, "diamond_helmet", 1);
+        this.player.containerMenu = new AbstractContainerMenu(1) { };
+        this.ticks(10);
+        assertFalse(this.output().contains("click container"), "no click while a chest is open");
+        this.player.containerMenu = this.player.inventoryMenu;
         this.ticks(10);
         assertTrue(this.output().contains("click container 0 slot 38 button 0 QUICK_MOVE"));
         assertEquals("minecraft:diamond_helmet", BuiltInRegistries.ITEM.getKey(this.player.getInventory().getItem(39).getItem()).toString());
         assertTrue(this.player.getInventory().getItem(2).isEmpty());
+    }
+
+    @Test
+    void singleplayerHistoryIsKeptPerWorldAndTheWorldStaysLocked() throws Exception {
+        File save = new File("run/saves/Jobs " + UUID.randomUUID());
+        save.mkdirs();
+        File lockFile = new File(save, "session.lock");
+        try (RandomAccessFile serverLock = new RandomAccessFile(lockFile, "rw")) {
+            serverLock.getChannel().lock();
+            this.minecraft.currentServer = null;
+            this.minecraft.singleplayerServer = new IntegratedServer(new WorldData("Jobs"));
+            this.give(5, "oak_planks", 12);
+            this.die();
+            String world = "world-path:" + save.getCanonicalPath();
+            assertEquals(1, new FenlaLixStore(new File("run/fenlalix")).loadHistory(this.player.getStringUUID(), world).size());
+            // The identity lookup probed the lock this JVM holds; another process must still find it held.
+            String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+            String classes = new File(LockProbe.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+            Process probe = new ProcessBuilder(java, "-cp", classes, LockProbe.class.getName(), lockFile.getPath()).inheritIO().start();
+            assertEquals(1, probe.waitFor(), "another process could take the world's session lock");
+        } finally {
+            this.minecraft.singleplayerServer = null;
+        }
+    }
+
+    /** Run in a second JVM: exits 0 when it can lock the file, 1 when a lock elsewhere holds it. */
+    static final class LockProbe {
+        public static void main(String[] args) throws IOException {
+            try (FileChannel channel = FileChannel.open(Path.of(args[0]), StandardOpenOption.WRITE)) {
+                System.exit(channel.tryLock() == null ? 1 : 0);
+            }
+        }
     }
 
     @Test

@@ -151,8 +151,10 @@ public final class FenlaLixFabricClient implements ClientModInitializer {
   }
 
   private static void autoEquipRecoveredArmor(Minecraft minecraft) {
-    // Nothing is equipped while dying, without a game mode, or with no recorded death.
-    if (client == null || minecraft.player == null || minecraft.player.isDeadOrDying() || minecraft.player.getHealth() <= 0.0f || minecraft.gameMode == null || client.history().isEmpty()) {
+    // Nothing is equipped while dying, without a game mode, with no recorded death, or while another
+    // container is open, since its menu numbers the slots differently; a later poll equips instead.
+    if (client == null || minecraft.player == null || minecraft.player.isDeadOrDying() || minecraft.player.getHealth() <= 0.0f || minecraft.gameMode == null || client.history().isEmpty()
+        || minecraft.player.containerMenu != minecraft.player.inventoryMenu) {
       return;
     }
     DeathRecord latest = client.history().get(0);

@@ -224,10 +224,11 @@ public final class FenlaLixForgeClient {
     /**
      * Sends at most one quick-move per call. The target is an empty armor slot whose lost piece is
      * still unrecovered. Returning after one click lets the next poll see the changed inventory.
+     * Nothing is sent while another container is open, since its menu numbers the slots differently.
      */
     private static void autoEquipRecoveredArmor(Minecraft minecraft) {
         if (client == null || minecraft.player == null || minecraft.player.isDeadOrDying() || minecraft.player.getHealth() <= 0.0F
-                || minecraft.gameMode == null || client.history().isEmpty()) {
+                || minecraft.gameMode == null || client.history().isEmpty() || minecraft.player.containerMenu != minecraft.player.inventoryMenu) {
             return;
         }
         DeathRecord latest = client.history().get(0);

@@ -3,10 +3,10 @@ package com.fenlalix.runtime;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -18,6 +18,13 @@ public final class WorldIdentity {
 	 */
 	private static final Map<Object, String> SINGLEPLAYER_CACHE =
 		Collections.synchronizedMap(new WeakHashMap<Object, String>());
+	/**
+	 * Probes of session.lock files whose lock this JVM holds, such as the integrated server's. On
+	 * some systems closing any channel on a file releases every lock the JVM holds on it, so such a
+	 * probe stays open, and is reused, until a later probe finds the file no longer locked here.
+	 */
+	private static final Map<File, RandomAccessFile> HELD_PROBES =
+		Collections.synchronizedMap(new HashMap<File, RandomAccessFile>());
 
 	private WorldIdentity() {
 	}
@@ -76,23 +83,35 @@ public final class WorldIdentity {
 		if (!file.isFile()) {
 			return false;
 		}
-		try (
-			RandomAccessFile randomAccess = new RandomAccessFile(file, "rw");
-			FileChannel channel = randomAccess.getChannel()) {
+		RandomAccessFile randomAccess = HELD_PROBES.remove(file);
+		try {
+			if (randomAccess == null) {
+				randomAccess = new RandomAccessFile(file, "rw");
+			}
 			// tryLock returns null when another process holds the lock; a lock held by this JVM
 			// raises OverlappingFileLockException instead.
-			FileLock lock = channel.tryLock();
+			FileLock lock = randomAccess.getChannel().tryLock();
 			if (lock == null) {
 				return true;
 			}
 			lock.release();
 			return false;
 		} catch (OverlappingFileLockException exception) {
+			HELD_PROBES.put(file, randomAccess);
+			randomAccess = null;
 			return true;
 		} catch (IOException exception) {
 			return true;
 		} catch (SecurityException exception) {
 			return false;
+		} finally {
+			if (randomAccess != null) {
+				try {
+					randomAccess.close();
+				} catch (IOException ignored) {
+					// Nothing was locked through this probe, so there is nothing left to release.
+				}
+			}
 		}
 	}
 
