@@ -241,9 +241,8 @@ public final class FenlaLixForgeClient {
             if (!latest.hasRemainingArmorSlot(lost.slot(), lost.key(), client.config().matchMode())) {
                 continue;
             }
-            // Maps slots 36 to 39 onto indices 3 down to 0.
-            int armorIndex = 39 - lost.slot();
-            if (armorIndex < 0 || !inventory.getItem(lost.slot()).isEmpty()) {
+            // An armor slot that is already occupied is left alone.
+            if (!inventory.getItem(lost.slot()).isEmpty()) {
                 continue;
             }
             // Searches the hotbar and main inventory, indices 0 to 35.
