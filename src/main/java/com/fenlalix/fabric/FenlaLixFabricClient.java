@@ -327,7 +327,6 @@ public final class FenlaLixFabricClient implements ClientModInitializer {
           }
         }
       } catch (ReflectiveOperationException | RuntimeException ignored) {
-        return;
       }
     }
   }
