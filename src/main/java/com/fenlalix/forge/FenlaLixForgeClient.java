@@ -209,8 +209,7 @@ public final class FenlaLixForgeClient {
      * size, so a ghost of 100 builds a stack of 64.
      */
     public static ItemStack stackFromKey(ItemKey key, int count) {
-        Identifier id = Identifier.parse(key.itemId());
-        Item item = BuiltInRegistries.ITEM.getValue(id);
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(key.itemId()));
         if (item == null) {
             return ItemStack.EMPTY;
         }
