@@ -158,9 +158,8 @@ public final class FenlaLixForgeClient {
         if (minecraft.player == null) {
             return;
         }
-        // Ghosts are recomputed every frame from the live inventory.
-        List<GhostStack> ghosts = client.ghosts(new ForgeInventoryAccess(minecraft));
-        for (GhostStack ghost : ghosts) {
+        // The client's cached ghost list is read every frame; the inventory is not polled here.
+        for (GhostStack ghost : client.ghosts(new ForgeInventoryAccess(minecraft))) {
             if (!ghost.visible()) {
                 continue;
             }
@@ -185,10 +184,9 @@ public final class FenlaLixForgeClient {
         if (minecraft.player == null) {
             return;
         }
-        List<GhostStack> ghosts = client.ghosts(new ForgeInventoryAccess(minecraft));
         // The first ghost under the cursor wins. This loop checks every ghost, including ones that
         // are not drawn.
-        for (GhostStack ghost : ghosts) {
+        for (GhostStack ghost : client.ghosts(new ForgeInventoryAccess(minecraft))) {
             InventorySlotLayout.SlotPoint point = InventorySlotLayout.inventorySlot(ghost.slot(), left, top);
             if (point != null
                     && mouseX >= point.x()
