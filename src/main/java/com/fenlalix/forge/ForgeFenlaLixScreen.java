@@ -131,7 +131,7 @@ public final class ForgeFenlaLixScreen extends Screen {
     }
 
     private void renderButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        // extractRenderState below never calls super, so the widgets added in init are drawn only
+        // extractRenderState above never calls super, so the widgets added in init are drawn only
         // through this loop. Both exits of extractRenderState must call it or the buttons vanish.
         for (Renderable renderable : this.renderables) {
             renderable.extractRenderState(graphics, mouseX, mouseY, partialTick);
