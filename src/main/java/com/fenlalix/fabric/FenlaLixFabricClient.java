@@ -300,7 +300,8 @@ public final class FenlaLixFabricClient implements ClientModInitializer {
         if (!(optional instanceof Optional) || !((Optional) optional).isPresent()) {
           return;
         }
-        Object groups = ((Optional) optional).get().getClass().getMethod("getInventory").invoke(((Optional) optional).get());
+        Object component = ((Optional) optional).get();
+        Object groups = component.getClass().getMethod("getInventory").invoke(component);
         if (!(groups instanceof Map)) {
           return;
         }
